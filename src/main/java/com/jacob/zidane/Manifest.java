@@ -1,0 +1,10 @@
+package com.jacob.zidane;
+
+/**
+ * Holds the name of the C2D_MESSAGE permission.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.jacob.zidane.permission.C2D_MESSAGE";
+    }
+}
