@@ -1,0 +1,112 @@
+package com.jacob.zidane;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.StatusBarManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowStatusBarManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BackgroundServiceTest.CountingStatusBar.class)
+public class BackgroundServiceTest {
+
+    @Implements(StatusBarManager.class)
+    public static class CountingStatusBar extends ShadowStatusBarManager {
+        static int expands;
+
+        @Implementation
+        protected void expandNotificationsPanel() {
+            expands++;
+        }
+    }
+
+    public static class Media extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The ball windows among all of the process's windows, oldest first. */
+    static List<ImageView> balls() {
+        List<ImageView> balls = new ArrayList<>();
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view.getId() == R.id.ball) balls.add((ImageView) view);
+        }
+        return balls;
+    }
+
+    static ImageView ball() {
+        return balls().get(balls().size() - 1);
+    }
+
+    private static ServiceController<BackgroundService> start() {
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    private static WindowManager.LayoutParams params() {
+        return (WindowManager.LayoutParams) ball().getLayoutParams();
+    }
+
+    /** Down at the view's origin, one move to (dx, dy), up there; then the bounce runs out. */
+    private static void gesture(float dx, float dy) {
+        View ball = ball();
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, dx, dy, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, dx, dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void startAddsTheBallWindowOnce() {
+        start().startCommand(0, 2);
+        assertEquals(1, balls().size());
+        assertEquals(0, params().x);
+        assertEquals(400, params().y);
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, params().type);
+    }
+}
