@@ -141,8 +141,8 @@ public class BackgroundService extends Service {
                                 }
                             });
                             va.start();
-                            tag = 0;
                         }
+                        tag = 0;
                     }
                     // Consuming every event keeps the whole gesture on this listener.
                     return true;
@@ -181,12 +181,13 @@ public class BackgroundService extends Service {
 
     private void setImage(String picturePath) {
         Bitmap scaledBitmap = BitmapFactory.decodeFile(picturePath);
-        // A Canvas needs a mutable bitmap, so the decoded image is copied as ARGB_8888.
-        Bitmap mutableBitmap = scaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        // The image is drawn through its shader into a new transparent ARGB_8888 bitmap, so the
+        // corners outside the rounded rect stay clear.
+        Bitmap mutableBitmap = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mutableBitmap);
         Paint mpaint = new Paint();
         mpaint.setAntiAlias(true);
-        mpaint.setShader(new BitmapShader(mutableBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        mpaint.setShader(new BitmapShader(scaledBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         // 画圆角
         canvas.drawRoundRect(new RectF(0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight()), 100, 100, mpaint);
 

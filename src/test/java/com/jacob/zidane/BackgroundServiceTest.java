@@ -109,4 +109,57 @@ public class BackgroundServiceTest {
         assertEquals(400, params().y);
         assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, params().type);
     }
+
+    @Test
+    public void dragSnapsToTheNearerEdgeAndIsRestored() {
+        start();
+        int right = ball().getResources().getDisplayMetrics().widthPixels - ball().getWidth();
+
+        gesture(600, 300); // x 200, y 500: past the middle
+        assertEquals(right, params().x);
+        assertEquals(500, params().y);
+
+        start();
+        assertEquals(right, params().x);
+        assertEquals(500, params().y);
+
+        gesture(-600, 0); // x right - 200: not past the middle
+        assertEquals(0, params().x);
+    }
+
+    @Test
+    public void tapsExpandTheNotificationPanelEachFromItsOwnStart() {
+        start();
+        CountingStatusBar.expands = 0;
+        gesture(45, 0); // the window moves 15 px
+        gesture(45, 0); // 15 px more: 30 from the first start, yet a tap of its own
+        assertEquals(2, CountingStatusBar.expands);
+        assertEquals(30, params().x);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chosenPictureIsShownRoundedAndRestored() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
+        Bitmap red = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Media.path = file.getPath();
+        Robolectric.setupContentProvider(Media.class, "media");
+
+        ServiceController<BackgroundService> service = start();
+        service.withIntent(new Intent().putExtra("image", Uri.parse("content://media/external/images/media/1")))
+                .startCommand(0, 2);
+        Bitmap shown = ((BitmapDrawable) ball().getDrawable()).getBitmap();
+        assertEquals(0, Color.alpha(shown.getPixel(0, 0)));
+        assertEquals(Color.RED, shown.getPixel(150, 150));
+
+        service.withIntent(new Intent()).startCommand(0, 3); // a cancelled pick
+        assertSame(shown, ((BitmapDrawable) ball().getDrawable()).getBitmap());
+
+        start();
+        assertEquals(Color.RED, ((BitmapDrawable) ball().getDrawable()).getBitmap().getPixel(150, 150));
+    }
 }
