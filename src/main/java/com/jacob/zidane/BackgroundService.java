@@ -161,7 +161,7 @@ public class BackgroundService extends Service {
 
     /**
      * Resolves the content Uri to a file path through the MediaStore DATA column and saves the
-     * path for later starts.
+     * path for later starts. With no cursor, row or path, the ball keeps its image.
      */
     private void setImage(Uri image) {
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -169,18 +169,22 @@ public class BackgroundService extends Service {
         // Get the cursor
         Cursor cursor = getContentResolver().query(image,
                 filePathColumn, null, null, null);
+        if (cursor == null) return;
         // Move to first row
-        cursor.moveToFirst();
+        boolean found = cursor.moveToFirst();
 
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String picturePath = cursor.getString(columnIndex);
+        String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
         cursor.close();
+        if (picturePath == null) return;
         getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putString(PREF_IMAGE_PATH, picturePath).apply();
         setImage(picturePath);
     }
 
     private void setImage(String picturePath) {
         Bitmap scaledBitmap = BitmapFactory.decodeFile(picturePath);
+        // A deleted or unreadable file leaves the ball as it is.
+        if (scaledBitmap == null) return;
         // The image is drawn through its shader into a new transparent ARGB_8888 bitmap, so the
         // corners outside the rounded rect stay clear.
         Bitmap mutableBitmap = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -195,6 +199,12 @@ public class BackgroundService extends Service {
         imgBall.setImageBitmap(mutableBitmap);
     }
 
+
+    @Override
+    public void onDestroy() {
+        if (ball != null) ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(ball);
+        super.onDestroy();
+    }
 
     /**
      * 点击悬浮框，展开通知栏

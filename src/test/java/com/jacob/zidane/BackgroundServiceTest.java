@@ -1,6 +1,7 @@
 package com.jacob.zidane;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public class BackgroundServiceTest {
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            if (path == null) return null;
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[] {path});
             return cursor;
@@ -150,16 +152,22 @@ public class BackgroundServiceTest {
         Robolectric.setupContentProvider(Media.class, "media");
 
         ServiceController<BackgroundService> service = start();
-        service.withIntent(new Intent().putExtra("image", Uri.parse("content://media/external/images/media/1")))
-                .startCommand(0, 2);
+        Intent pick = new Intent().putExtra("image", Uri.parse("content://media/external/images/media/1"));
+        service.withIntent(pick).startCommand(0, 2);
         Bitmap shown = ((BitmapDrawable) ball().getDrawable()).getBitmap();
         assertEquals(0, Color.alpha(shown.getPixel(0, 0)));
         assertEquals(Color.RED, shown.getPixel(150, 150));
 
         service.withIntent(new Intent()).startCommand(0, 3); // a cancelled pick
+        Media.path = null; // a provider that gives no cursor
+        service.withIntent(pick).startCommand(0, 4);
         assertSame(shown, ((BitmapDrawable) ball().getDrawable()).getBitmap());
 
         start();
         assertEquals(Color.RED, ((BitmapDrawable) ball().getDrawable()).getBitmap().getPixel(150, 150));
+
+        file.delete(); // the saved picture is gone: the ball starts with its placeholder
+        start();
+        assertFalse(ball().getDrawable() instanceof BitmapDrawable);
     }
 }
