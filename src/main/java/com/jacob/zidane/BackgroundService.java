@@ -53,7 +53,7 @@ public class BackgroundService extends Service {
         // from the "image" extra.
         if (ball == null) {
             ball = View.inflate(getApplicationContext(), R.layout.topmonitor, null);
-            ImageView imgBall = (ImageView) ball.findViewById(R.id.ball);
+            ImageView imgBall = ball.findViewById(R.id.ball);
             imgBall.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Restores the last chosen picture from the saved file path.
             if (getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(PREF_IMAGE_PATH, null) != null) {
@@ -195,7 +195,7 @@ public class BackgroundService extends Service {
         // 画圆角
         canvas.drawRoundRect(new RectF(0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight()), 100, 100, mpaint);
 
-        ImageView imgBall = (ImageView) ball.findViewById(R.id.ball);
+        ImageView imgBall = ball.findViewById(R.id.ball);
         imgBall.setImageBitmap(mutableBitmap);
     }
 
@@ -215,7 +215,7 @@ public class BackgroundService extends Service {
             Method expand;
             // API 16 and below name the method "expand". Reflection errors are only printed, and
             // the tap then does nothing.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 expand = statusBarService.getClass().getMethod("expand");
             } else {
                 expand = statusBarService.getClass().getMethod("expandNotificationsPanel");
