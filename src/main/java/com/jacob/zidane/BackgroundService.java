@@ -182,18 +182,18 @@ public class BackgroundService extends Service {
     }
 
     private void setImage(String picturePath) {
-        Bitmap scaledBitmap = BitmapFactory.decodeFile(picturePath);
+        Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
         // A deleted or unreadable file leaves the ball as it is.
-        if (scaledBitmap == null) return;
+        if (bitmap == null) return;
         // The image is drawn through its shader into a new transparent ARGB_8888 bitmap, so the
         // corners outside the rounded rect stay clear.
-        Bitmap mutableBitmap = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap mutableBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mutableBitmap);
-        Paint mpaint = new Paint();
-        mpaint.setAntiAlias(true);
-        mpaint.setShader(new BitmapShader(scaledBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         // 画圆角
-        canvas.drawRoundRect(new RectF(0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight()), 100, 100, mpaint);
+        canvas.drawRoundRect(new RectF(0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight()), 100, 100, paint);
 
         ImageView imgBall = ball.findViewById(R.id.ball);
         imgBall.setImageBitmap(mutableBitmap);
